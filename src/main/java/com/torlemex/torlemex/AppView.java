@@ -261,18 +261,18 @@ class AppView extends GLSurfaceView {
             }
 
             current_cord_id1_ = ev.getPointerId(0);
-            current_cord_id1_x_ = ev.getX(current_cord_id1_);
-            current_cord_id1_y_ = ev.getY(current_cord_id1_);
+            current_cord_id1_x_ = ev.getX(0);
+            current_cord_id1_y_ = ev.getY(0);
 
             current_cord_id2_ = ev.getPointerId(1);
-            current_cord_id2_x_ = ev.getX(current_cord_id2_);
-            current_cord_id2_y_ = ev.getY(current_cord_id2_);
+            current_cord_id2_x_ = ev.getX(1);
+            current_cord_id2_y_ = ev.getY(1);
 
             if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && ev.getHistorySize() > 1) {
-                previous_cord_id1_x_ = ev.getHistoricalX(current_cord_id1_, 1);
-                previous_cord_id1_y_ = ev.getHistoricalY(current_cord_id1_, 1);
-                previous_cord_id2_x_ = ev.getHistoricalX(current_cord_id2_, 1);
-                previous_cord_id2_y_ = ev.getHistoricalY(current_cord_id2_, 1);
+                previous_cord_id1_x_ = ev.getHistoricalX(0, 1);
+                previous_cord_id1_y_ = ev.getHistoricalY(0, 1);
+                previous_cord_id2_x_ = ev.getHistoricalX(1, 1);
+                previous_cord_id2_y_ = ev.getHistoricalY(1, 1);
             }
             queueEvent(new Runnable() {
                 public void run() {
@@ -292,6 +292,7 @@ class AppView extends GLSurfaceView {
         }
         final int point_event = ev.getActionMasked();
         int point_action_index = ev.getActionIndex();
+        cord_event_common(ev);
         final int point_event_id = ev.getPointerId(point_action_index);
         int i;
 

@@ -260,6 +260,14 @@ public class android_textwidget {
     public void rotate(final float rotate)
     {
         if (!shutdown_) {
+            final RotateRunnable myRunnable = new RotateRunnable(this, rotate);
+            synchronized(myRunnable) {
+                g_activity_.runOnUiThread(myRunnable);
+                try {
+                    myRunnable.wait(1);
+                } catch (InterruptedException e) {
+                }
+            }
         }
     }
 
@@ -459,8 +467,8 @@ public class android_textwidget {
 
                             if (viewController != null) {
 
-                                viewController.removeView(et_);
-                                viewController.addView(et_, width, height);
+                                orientationChanger_.removeView(et_);
+                                orientationChanger_.addView(et_, width, height);
                                 et_.invalidate();
                                 if (hide_) {
                                     force_hide();

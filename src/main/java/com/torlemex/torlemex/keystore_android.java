@@ -105,7 +105,12 @@ public class keystore_android {
     }
 
     public void reset() {
-
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            keyStore.deleteEntry("ComMovencyPassword");
+        } catch (KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException e) {
+        }
 
     }
 }

@@ -177,7 +177,7 @@ public class torlemex {
     }
     double current_lat = currentBestLocation_.getLatitude();
     double current_long = currentBestLocation_.getLongitude();
-    AppLib.currentlocation(current_lat, current_long);
+    AppLib.currentlocation(current_long, current_lat);
   }
   
   
@@ -459,7 +459,7 @@ public void video_first_frame(String video_file, String jpeg_file)
   } catch (Exception e) {
     try{
       retriever.release();
-    } catch (RuntimeException ex) {
+    } catch (RuntimeException | IOException ex) {
     }
     return;
   }
@@ -475,14 +475,14 @@ public void video_first_frame(String video_file, String jpeg_file)
     } finally {
       try {
         retriever.release();
-      } catch (RuntimeException ex) {
+      } catch (RuntimeException | IOException ex) {
         // Ignore failures while cleaning up.
       }
     }
   } else {
     try {
       retriever.release();
-    } catch (RuntimeException ex) {
+    } catch (RuntimeException | IOException ex) {
     }
   }
 }
@@ -654,7 +654,7 @@ public void cancelAllNotification()
       s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
     }
     catch (RuntimeException e) { }
-    retriever.release();
+    try { retriever.release(); } catch (IOException e) { }
     if (!s.equals("")) {
       Integer i_value = new Integer(s);
       r = i_value;
@@ -678,7 +678,7 @@ public void cancelAllNotification()
       }
     }
     catch (RuntimeException e) { }
-    retriever.release();
+    try { retriever.release(); } catch (IOException e) { }
     return s;
   }
   
@@ -696,7 +696,7 @@ public void cancelAllNotification()
       }
     } catch (Exception ex) {
     }
-    retriever.release();
+    try { retriever.release(); } catch (IOException e) { }
   }
   
   /**
@@ -790,7 +790,7 @@ public void cancelAllNotification()
           r_value = i_value;
         }
       }
-      catch (RuntimeException e) { }
+      catch (RuntimeException | IOException e) { }
       return r_value;
     }
   }
@@ -819,7 +819,7 @@ public void cancelAllNotification()
         retriever.release();
         r_value = value;
       }
-      catch (RuntimeException e) { }
+      catch (RuntimeException | IOException e) { }
       return r_value;
     }
   }
