@@ -12,7 +12,6 @@ import com.torlemex.torlemex.torlemex;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,7 +68,7 @@ public class ShadowAppLib {
         }
     }
 
-    @Resetter
+    /** Forgets the calls so far; tests call it first, since the list outlives each test. */
     public static void reset() {
         synchronized (calls) {
             calls.clear();
