@@ -36,7 +36,7 @@ import java.util.Enumeration;
 
 public class torlemex {
   
-  @SuppressWarnings("FieldCanBeLocal")   // set to null in finalize
+  // Static and shared by every instance, so finalize leaves it alone.
   private static Context currentcontext_ = null;
   @SuppressWarnings("FieldCanBeLocal")   // set to null in finalize
   private NotificationManager NotificationManager_ =null;
@@ -45,7 +45,7 @@ public class torlemex {
   // block sleep while the app is still running
   
   private static boolean have_set_wake_lock_ = false;
-  @SuppressWarnings("FieldCanBeLocal")   // set to null in finalize
+  // Static and shared by every instance, so finalize leaves it alone.
   private static PowerManager.WakeLock wake_lock_=null;
   @SuppressWarnings("FieldCanBeLocal")   // set to null in finalize
   private WifiManager.WifiLock wifi_lock_=null;
@@ -81,9 +81,7 @@ public class torlemex {
   }
   @Override
   protected void finalize() {
-   currentcontext_ = null;
    NotificationManager_ =null;
-   wake_lock_=null;
    wifi_lock_=null;
   }
   
