@@ -8,9 +8,10 @@ import com.torlemex.torlemex.MAudioPlayer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 @Implements(MAudioPlayer.class)
-public class ShadowMAudioPlayer {
+public class ShadowMAudioPlayer extends ShadowBroadcastReceiver {
 
     @Implementation
     protected static void extDuration(int duration) {
