@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.torlemex.torlemex.stubs.ShadowAppLib;
 
@@ -48,5 +49,25 @@ public class AppTest {
         controller.pause().stop().destroy();
         broadcast(wifi);
         assertEquals(Collections.emptyList(), ShadowAppLib.calls());
+    }
+
+    @Test
+    public void transitionalStateIsDroppedAndNoNetworkReportsDisconnect() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        broadcast(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(Collections.emptyList(), ShadowAppLib.calls());
+        broadcast(null);
+        assertEquals(Arrays.asList("networkchange(false, 0)"), ShadowAppLib.calls());
+    }
+
+    @Test
+    public void connectionSpeedRules() {
+        assertEquals(1, Utils.isConnectionFast(ConnectivityManager.TYPE_WIFI, 0));
+        assertEquals(1, Utils.isConnectionFast(ConnectivityManager.TYPE_ETHERNET, 0));
+        assertEquals(0, Utils.isConnectionFast(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE));
+        assertEquals(0, Utils.isConnectionFast(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UNKNOWN));
+        assertEquals(1, Utils.isConnectionFast(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS));
+        assertEquals(1, Utils.isConnectionFast(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE));
     }
 }
