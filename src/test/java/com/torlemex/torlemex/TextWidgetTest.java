@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,6 +81,11 @@ public class TextWidgetTest {
         ShadowAppLib.reset();
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(Arrays.asList("textwidgetReturn()", "textwidgetActive(false, 42)"), ShadowAppLib.calls());
+
+        field.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowAppLib.reset();
+        assertTrue(field.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(Arrays.asList("textwidgetActive(false, 42)"), ShadowAppLib.calls());
     }
 
     @Test
