@@ -27,12 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.SocketException;
 import java.nio.charset.Charset;
-import java.util.Enumeration;
 
 public class torlemex {
   
@@ -610,26 +605,9 @@ public void cancelAllNotification()
     
     public String getLocalIpAddress()
     {
-      try {
-        // Returns the first non-loopback IPv4 address found, or "" when there is none or listing
-        // fails. Both ternary branches return the same text, so site-local and other addresses are
-        // treated alike.
-        for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
-          NetworkInterface intf = en.nextElement();
-          if (intf == null)
-          {
-            break;
-          }
-          for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
-            InetAddress inetAddress = enumIpAddr.nextElement();
-            if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address)) {
-              return inetAddress.isSiteLocalAddress() ? inetAddress.getHostAddress().toString() : inetAddress.getHostAddress().toString();
-            }
-          }
-        }
-      } catch (SocketException ex) {
-      }
-      return "";
+      // The first non-loopback IPv4 address, or "" when there is none.
+      String address = Utils.getLocalIpAddress();
+      return address == null ? "" : address;
     }
   
   public String get_library_path()
