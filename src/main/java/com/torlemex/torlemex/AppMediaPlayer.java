@@ -35,7 +35,7 @@ public class AppMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Me
 
     /**
      * Any previous player is released first. An exception during setup is swallowed and leaves
-     * started_ false, so pause and seek do not touch the player.
+     * started_ false, so pause, seek and start do not touch the player.
      */
     public void setup(Activity activity, String mediaPath, int texture_id) {
         if(media_player_ != null) {
@@ -110,11 +110,12 @@ public class AppMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Me
     }
 
     public synchronized void start() {
-        // After completion restart_ is set, so the next start rewinds to 0 first. A later seek
-        // clears it.
-        if (is_playing_ && is_paused_) {
+        // After completion restart_ is set, so the next start rewinds to 0 first; that start or a
+        // later seek clears it. Before onPrepared only the flag is cleared, and onPrepared starts.
+        if (started_ && is_playing_ && is_paused_) {
             if (restart_) {
                 media_player_.seekTo(0);
+                restart_ = false;
             }
             media_player_.start();
         }
@@ -193,6 +194,10 @@ public class AppMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Me
             media_player_.reset();
             media_player_.release();
             media_player_ = null;
+        }
+        if (surface_texture_ != null) {
+            surface_texture_.release();
+            surface_texture_ = null;
         }
         is_playing_ = false;
         is_paused_ = false;

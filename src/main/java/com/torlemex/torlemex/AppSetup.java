@@ -18,7 +18,7 @@ public class AppSetup implements MediaScannerConnection.MediaScannerConnectionCl
     private View myview = null;
     private String filename_ = null;
     private String mime_ = null;
-    public void startScan(Context current, String file, String mime) {
+    public synchronized void startScan(Context current, String file, String mime) {
         if(conn != null) {
             conn.disconnect();
             conn = null;
@@ -36,10 +36,13 @@ public class AppSetup implements MediaScannerConnection.MediaScannerConnectionCl
         conn.scanFile(filename_, mime_);
     }
     /**
-     * The connection is closed once its single file has been scanned.
+     * The connection is closed once its single file has been scanned. A dropped scan that ends
+     * late names another file and leaves the current connection open.
      */
-    public void onScanCompleted(String path, Uri uri) {
-        conn.disconnect();
-        conn = null;
+    public synchronized void onScanCompleted(String path, Uri uri) {
+        if (conn != null && path.equals(filename_)) {
+            conn.disconnect();
+            conn = null;
+        }
     }
 }

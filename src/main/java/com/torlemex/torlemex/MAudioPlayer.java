@@ -61,6 +61,10 @@ public class MAudioPlayer extends BroadcastReceiver implements
 
     private MediaPlayer media_player_ = null;
     private MediaPlayer media_player2_ = null;
+    /**
+     * Whether media_player2_ has been prepared and chained behind the current player.
+     */
+    private boolean next_prepared_ = false;
 
     private WifiManager.WifiLock wifi_lock_ = null;
 
@@ -252,7 +256,6 @@ public class MAudioPlayer extends BroadcastReceiver implements
                 .setContentText(source_)
                 .setSmallIcon(R.drawable.icon)
                 .setLargeIcon(art)
-                .setShowWhen(false)
                 .setContentIntent(audio_p)
                 .addAction(android.R.drawable.ic_media_previous, "", skip_left_p)
                 .addAction(icon_to_use, "", pause_p)
@@ -366,6 +369,7 @@ public class MAudioPlayer extends BroadcastReceiver implements
 
             try {
                 media_player2_ = new MediaPlayer();
+                next_prepared_ = false;
 
                 media_player2_.setSurface(null);
 
@@ -468,7 +472,10 @@ public class MAudioPlayer extends BroadcastReceiver implements
             state_ == M_PREPARING_THEN_STOP ||
             state_ == M_PREPARING_THEN_KILL) {
             state_ = M_PREPARING_THEN_PAUSE;
-            remote_.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
+            // remote_ is made by the first onPrepared; that one sets the state itself.
+            if (remote_ != null) {
+                remote_.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
+            }
             set_audio_control();
             if (wifi_lock_ != null) {
                 wifi_lock_.release();
@@ -488,7 +495,9 @@ public class MAudioPlayer extends BroadcastReceiver implements
     synchronized public void resume() {
         if (state_ == M_PREPARING_THEN_PAUSE) {
             state_ = M_PREPARING_THEN_PLAY;
-            remote_.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
+            if (remote_ != null) {
+                remote_.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
+            }
             set_audio_control();
             if (wifi_lock_ != null) {
                 wifi_lock_.acquire();
@@ -541,7 +550,7 @@ public class MAudioPlayer extends BroadcastReceiver implements
         }
     }
 
-    public void play_from_start() {
+    synchronized public void play_from_start() {
         if (state_ == M_PREPARING_THEN_PAUSE ||
             state_ == M_PREPARING_THEN_SEEK ||
             state_ == M_PREPARING_THEN_STOP ||
@@ -581,7 +590,8 @@ public class MAudioPlayer extends BroadcastReceiver implements
     public synchronized void onCompletion(final MediaPlayer mediaplayer) {
         // A prepared next player was already chained with setNextMediaPlayer, so playback has
         // moved on to it. The finished player is released, the next one takes its place along with
-        // its metadata and duration, and state_ stays M_PLAYING.
+        // its metadata and duration, and state_ stays M_PLAYING. A next player still preparing
+        // takes its place too, and its onPrepared starts it and reports its duration.
         if (media_player2_ != null) {
             media_player_.release();
             media_player_ = media_player2_;
@@ -592,13 +602,18 @@ public class MAudioPlayer extends BroadcastReceiver implements
             image_file_ = image_file2_;
             source_ = source2_;
             duration_ = duration2_;
+            if (!next_prepared_) {
+                state_ = M_PREPARING_THEN_PLAY;
+            }
 
             set_audio_control();
             set_remote_control();
             remote_.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
 
             extDone2();
-            extDuration((int)duration_);
+            if (next_prepared_) {
+                extDuration((int)duration_);
+            }
         } else {
             // No next track was queued. state_ becomes M_STOPPED and the player is kept, so
             // play_from_start can seek to 0 and restart it.
@@ -617,6 +632,7 @@ public class MAudioPlayer extends BroadcastReceiver implements
             if (media_player_ != null) {
                 media_player_.setNextMediaPlayer(media_player2_);
             }
+            next_prepared_ = true;
             // Duration is in milliseconds; 0 stands in when it cannot be read.
             try {
                 duration2_ = media_player2_.getDuration();
@@ -638,8 +654,8 @@ public class MAudioPlayer extends BroadcastReceiver implements
                     if (tracks.length > 0) {
                         MediaFormat format = tracks[0].getFormat();
                         if (format != null) {
-                            int sample_rate = format.getInteger("KEY_SAMPLE_RATE");
-                            String mime = format.getString("KEY_MIME");
+                            int sample_rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                            String mime = format.getString(MediaFormat.KEY_MIME);
                         }
                     }
                 } catch (Exception e) {

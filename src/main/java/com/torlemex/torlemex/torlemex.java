@@ -275,6 +275,13 @@ public class torlemex {
       catch (IOException ignored) {
         }
       }
+      if (out != null) {
+        try {
+          out.close();
+        }
+        catch (IOException ignored) {
+        }
+      }
     }
   }
    /**
@@ -458,10 +465,8 @@ public void video_first_frame(String video_file, String jpeg_file)
   }
   
   if(bitmap != null) {
-    try {
-      OutputStream io = new FileOutputStream(jpeg_file);
+    try (OutputStream io = new FileOutputStream(jpeg_file)) {
       bitmap.compress(Bitmap.CompressFormat.JPEG,85,io);
-      io.close();
     }
     catch (Exception e)
     {
@@ -620,7 +625,7 @@ public void cancelAllNotification()
   public int audio_get_duration( String audio_file )
   {
     
-    // Duration in milliseconds from the metadata; 0 when the file cannot be read.
+    // Duration in milliseconds from the metadata; 0 when the file cannot be read or has none.
     int r = 0;
     String s = "";
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -631,7 +636,7 @@ public void cancelAllNotification()
     }
     catch (RuntimeException e) { }
     try { retriever.release(); } catch (IOException e) { }
-    if (!s.equals("")) {
+    if (s != null && !s.equals("")) {
       Integer i_value = new Integer(s);
       r = i_value;
     }
@@ -666,9 +671,9 @@ public void cancelAllNotification()
       b = retriever.getEmbeddedPicture();
       // A file with no embedded picture ends in the catch, so no art file is written.
       if (b.length > 0) {
-        OutputStream output = new FileOutputStream(art_file);
-        output.write(b);
-        output.close();
+        try (OutputStream output = new FileOutputStream(art_file)) {
+          output.write(b);
+        }
       }
     } catch (Exception ex) {
     }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.media.MediaScannerConnection;
 
+import com.android.internal.os.BackgroundThread;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppInitTest {
@@ -28,9 +31,19 @@ public class AppInitTest {
 
         File song = new File(activity.getFilesDir(), "song.mp3");
         song.createNewFile();
+        // The scanner's thread is held until an earlier, dropped scan has ended late.
+        CountDownLatch hold = new CountDownLatch(1);
+        BackgroundThread.getExecutor().execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
         scanner.startScan(activity, song.getPath(), "audio/mpeg");
         MediaScannerConnection conn = ReflectionHelpers.getField(scanner, "conn");
+        scanner.onScanCompleted(new File(activity.getFilesDir(), "earlier.mp3").getPath(), null);
         assertTrue(conn.isConnected());
+        hold.countDown();
         // The scan runs on a background thread, and its completion disconnects.
         for (int i = 0; i < 100 && ReflectionHelpers.getField(scanner, "conn") != null; i++) {
             Thread.sleep(50);

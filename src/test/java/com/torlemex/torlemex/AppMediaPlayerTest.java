@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +45,22 @@ public class AppMediaPlayerTest {
         video.start();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
         assertEquals(0, player.getCurrentPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        video.pause();
+        video.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2000, player.getCurrentPosition());
 
         video.onFrameAvailable(null);
         video.onVideoSizeChanged(player, 640, 360);
         assertEquals(Arrays.asList("MediaPlayerDone()", "MediaPlayerNewFrame()", "MediaPlayerSize(640, 360)"), ShadowAppLib.calls());
+
+        // A file the player cannot open leaves it unprepared, and start does not touch it.
+        video.setup(activity, "/video/missing.mp4", 2);
+        ShadowMediaPlayer unprepared = shadowOf((MediaPlayer) ReflectionHelpers.getField(video, "media_player_"));
+        unprepared.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        video.pause();
+        video.start();
+        assertEquals(ShadowMediaPlayer.State.IDLE, unprepared.getState());
     }
 }

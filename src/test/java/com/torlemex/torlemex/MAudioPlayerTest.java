@@ -114,7 +114,21 @@ public class MAudioPlayerTest {
     }
 
     @Test
-    public void seekWhilePreparingStartsThereOncePrepared() {
+    public void trackEndingBeforeQueuedOneIsPreparedStartsItOncePrepared() {
+        idle();
+        player.play_next("/music/two.mp3", "Two", "", "", "Radio");
+        ShadowAppLib.reset();
+        shadowOf(current()).invokeCompletionListener();
+        idle();
+        assertEquals(Arrays.asList("extDone2()", "extDuration(60000)"), ShadowAppLib.calls());
+        assertEquals(6, state());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(current()).getState());
+    }
+
+    @Test
+    public void pauseOrSeekWhilePreparingIsAppliedOncePrepared() {
+        player.pause();
+        assertEquals(2, state());
         player.seek(20000);
         idle();
         assertEquals(6, state());

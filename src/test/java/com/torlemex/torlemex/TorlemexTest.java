@@ -199,6 +199,7 @@ public class TorlemexTest {
         ShadowMediaMetadataRetriever.addMetadata(upright, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
         ShadowMediaMetadataRetriever.addMetadata(upright, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
         assertEquals(1920, engine.video_get_meta(upright, "width="));
+        assertEquals(0, engine.audio_get_duration(upright));
 
         String unreadable = "/media/broken.mp4";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable), new IllegalArgumentException());
