@@ -58,7 +58,7 @@ public class android_textwidget {
 
     /**
      * Last translation applied by display(); the y value includes the titlebar height. -1 makes
-     * the first display() call always apply.
+     * the next display() call always apply, so set_geometry, which moves the field too, sets it.
      */
     private int last_x_pos_ = -1;
     private int last_y_pos_ = -1;
@@ -162,7 +162,10 @@ public class android_textwidget {
                 if (viewController != null) {
                     orientationChanger_.removeView(et_);
                     orientationChanger_.requestLayout();
-                    viewController.removeView(orientationChanger_);
+                    // The shared holder leaves with the last field in it.
+                    if (orientationChanger_.getChildCount() == 0) {
+                        viewController.removeView(orientationChanger_);
+                    }
                     viewController.requestLayout();
                 }
 
@@ -220,7 +223,7 @@ public class android_textwidget {
             res = InputType.TYPE_CLASS_TEXT;
             break;
         case 2:
-            res = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+            res = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
             break;
         default:
             res = InputType.TYPE_NULL;
@@ -278,6 +281,10 @@ public class android_textwidget {
     public void set_type(final int keyboardtype,
                          final int keyboardreturn)
     {
+        // After shutdown the activity is gone and there is no field to change.
+        if (g_activity_ == null) {
+            return;
+        }
         final int t = keyboardType(keyboardtype);
         final int r = returnKeyType(keyboardreturn)
                 | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
@@ -314,6 +321,9 @@ public class android_textwidget {
      */
     public void set_text(final byte[] text)
     {
+        if (g_activity_ == null) {
+            return;
+        }
         final Runnable myRunnable = new Runnable() {
                 public void run() {
                     synchronized (this) {
@@ -393,8 +403,9 @@ public class android_textwidget {
                     public void run() {
                         synchronized(this) {
                             // Checked again on the UI thread because an earlier queued call may
-                            // already have applied the same position.
-                            if (last_x_pos_ != display_x_pos || last_y_pos_ != display_y_pos+titlebar_height_) {
+                            // already have applied the same position, or a shutdown removed the
+                            // field.
+                            if (et_ != null && (last_x_pos_ != display_x_pos || last_y_pos_ != display_y_pos+titlebar_height_)) {
 
                                 et_.setTranslationX(display_x_pos);
                                 et_.setTranslationY(display_y_pos + titlebar_height_);
@@ -435,6 +446,10 @@ public class android_textwidget {
                              final int height,
                              final int fontsize)
     {
+        if (g_activity_ == null) {
+            return;
+        }
+        last_x_pos_ = -1;
         final Runnable myRunnable = new Runnable() {
                 public void run() {
                     synchronized(this) {
@@ -450,7 +465,7 @@ public class android_textwidget {
                             et_.setHeight(height);
 
                             et_.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize);
-                            et_.layout(x_pos, y_pos+t_height, width, height);
+                            et_.layout(x_pos, y_pos+t_height, x_pos+width, y_pos+t_height+height);
 
                             if (hide_) {
                                 force_hide();
@@ -491,6 +506,9 @@ public class android_textwidget {
      */
     public void hide()
     {
+        if (g_activity_ == null) {
+            return;
+        }
         g_activity_.runOnUiThread(new Runnable() {
                 public void run() {
                     synchronized (this) {
@@ -505,6 +523,9 @@ public class android_textwidget {
 
     public void unhide()
     {
+        if (g_activity_ == null) {
+            return;
+        }
         final Runnable myRunnable = new Runnable() {
                 public void run() {
                     synchronized (this) {
@@ -531,6 +552,9 @@ public class android_textwidget {
      */
     public void activate()
     {
+        if (g_activity_ == null) {
+            return;
+        }
         final Runnable myRunnable = new Runnable() {
                 public void run() {
                     synchronized (this) {
@@ -572,10 +596,12 @@ public class android_textwidget {
                 final Runnable myRunnable = new Runnable() {
                         public void run() {
                             synchronized (this) {
-                                et_.setCursorVisible(false);
-                                InputMethodManager imm = (InputMethodManager)
-                                    g_activity_.getSystemService(Context.INPUT_METHOD_SERVICE);
-                                imm.hideSoftInputFromWindow(et_.getWindowToken(), 0);
+                                if (et_ != null) {
+                                    et_.setCursorVisible(false);
+                                    InputMethodManager imm = (InputMethodManager)
+                                        g_activity_.getSystemService(Context.INPUT_METHOD_SERVICE);
+                                    imm.hideSoftInputFromWindow(et_.getWindowToken(), 0);
+                                }
                             }
                         }
                     };
@@ -615,6 +641,10 @@ public class android_textwidget {
             final Runnable myRunnable = new Runnable() {
                     public void run() {
                         synchronized(this) {
+                            // A second call queued before this one ran finds the field made.
+                            if (et_ != null) {
+                                return;
+                            }
                             ViewGroup viewController = null;
                             Window w = g_activity_.getWindow();
                             if (w != null) {

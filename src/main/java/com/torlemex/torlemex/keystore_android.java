@@ -2,28 +2,35 @@ package com.torlemex.torlemex;
 
 import android.content.Context;
 import android.security.KeyPairGeneratorSpec;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
 import java.security.UnrecoverableEntryException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Calendar;
 
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
 /**
- * Keeps a key pair in AndroidKeyStore under one fixed alias.
+ * Keeps a key pair in AndroidKeyStore under one fixed alias, and the data encrypted with its public
+ * key in the app's preferences under the same name.
  */
 public class keystore_android {
 
@@ -35,8 +42,8 @@ public class keystore_android {
     }
 
     /**
-     * Returns an empty string when the alias has no entry or any keystore error occurs; errors are
-     * not reported.
+     * Returns the data that set_data stored, or an empty string when the alias has no entry, no
+     * data was stored or any keystore error occurs; errors are not reported.
      */
     public String get_data() {
 
@@ -47,24 +54,30 @@ public class keystore_android {
             // AndroidKeyStore must be loaded, with a null parameter, before entries can be read.
             keyStore.load(null);
             KeyStore.PrivateKeyEntry key = (KeyStore.PrivateKeyEntry) keyStore.getEntry("ComMovencyPassword", null);
-            if (key != null) {
+            String sealed = ctx.getSharedPreferences(LOG, Context.MODE_PRIVATE).getString("ComMovencyPassword", null);
+            if (key != null && sealed != null) {
 
                 RSAPublicKey publicKey = (RSAPublicKey) key.getCertificate().getPublicKey();
-                RSAPrivateKey privKey =
-                        (RSAPrivateKey) key.getPrivateKey();
-                data = privKey.toString();
+                // A key store's private key keeps its material inside, so it is no RSAPrivateKey.
+                PrivateKey privKey =
+                        key.getPrivateKey();
+                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                cipher.init(Cipher.DECRYPT_MODE, privKey);
+                data = new String(cipher.doFinal(Base64.decode(sealed, Base64.NO_WRAP)));
             }
         } catch (KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException e) {
 
         } catch (UnrecoverableEntryException e) {
+        } catch (NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
         }
 
         return data;
     }
 
     /**
-     * Returns true only if generating the key pair succeeded; any listed exception gives false.
-     * Generating again under the same alias replaces the earlier entry.
+     * Returns true only if generating the key pair and storing the data succeeded; any listed
+     * exception gives false, as does empty data. Generating again under the same alias replaces
+     * the earlier entry.
      */
     public boolean set_data(String data) {
 
@@ -96,9 +109,14 @@ public class keystore_android {
                     KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
             kpGenerator.initialize(spec);
             KeyPair kp = kpGenerator.generateKeyPair();
-            res = true;
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, kp.getPublic());
+            String sealed = Base64.encodeToString(cipher.doFinal(secretKeySpec.getEncoded()), Base64.NO_WRAP);
+            res = ctx.getSharedPreferences(LOG, Context.MODE_PRIVATE).edit().putString("ComMovencyPassword", sealed).commit();
         }
-        catch (InvalidAlgorithmParameterException | NoSuchProviderException | IOException | CertificateException | KeyStoreException | NoSuchAlgorithmException | UnsupportedOperationException e) {
+        catch (InvalidAlgorithmParameterException | NoSuchProviderException | IOException | CertificateException | KeyStoreException | NoSuchAlgorithmException | UnsupportedOperationException | IllegalArgumentException e) {
+        }
+        catch (NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
         }
 
         return res;

@@ -47,7 +47,9 @@ public class opengl_thread extends Thread {
     {
     }
     AppLib.openglthreadrun();
-    // The context is destroyed once openglthreadrun returns.
+    // The context is released, then destroyed with its surface, once openglthreadrun returns.
+    egl_.eglMakeCurrent(display_, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+    egl_.eglDestroySurface(display_, local_surface);
     egl_.eglDestroyContext(display_, context_);
   }
 }

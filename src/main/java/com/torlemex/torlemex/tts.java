@@ -205,13 +205,20 @@ public class tts  {
 		if (language.equals(current_lang_)) {
 			return ;
 			}
-		current_lang_ = language ;
 		String retval = new String() ;
 		boolean res = tts_ready() ;
 		if (res) {
-			tts_.setLanguage(new Locale(language)) ;
+			// Kept only once the engine has it, so a call made before it was ready is not skipped later.
+			current_lang_ = language ;
+			tts_.setLanguage(to_locale(language)) ;
 			}
 		return ;	
+		}
+
+	// Names come as get_languages gives them: a language code, then country and variant after "_".
+	private static Locale to_locale(String name) {
+		String[] parts = name.split("_", 3) ;
+		return new Locale(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "") ;
 		}
 
 	public boolean is_language_available(byte[] inlanguage) {
@@ -222,7 +229,7 @@ public class tts  {
 		if (res) {
 			// Any of the three available levels counts as available. Missing and unsupported
 			// results give false.
-			int lang_status = tts_.isLanguageAvailable(new Locale(language)) ;
+			int lang_status = tts_.isLanguageAvailable(to_locale(language)) ;
 			if (lang_status == tts_.LANG_AVAILABLE || lang_status == tts_.LANG_COUNTRY_AVAILABLE ||
 				lang_status == tts_.LANG_COUNTRY_VAR_AVAILABLE ) {
 				retval = true ; 

@@ -17,12 +17,13 @@ import java.security.Security;
 public class KeystoreTest {
 
     @Test
-    public void keyPairIsCreatedReadAndReset() {
+    public void dataIsStoredReadAndReset() {
         Security.addProvider(new AndroidKeyStoreProvider());
         new torlemex(RuntimeEnvironment.getApplication());
         keystore_android keystore = new keystore_android();
         assertTrue(keystore.set_data("secret"));
-        assertFalse(keystore.get_data().isEmpty());
+        assertEquals("secret", keystore.get_data());
+        assertFalse(keystore.set_data(""));
         keystore.reset();
         assertEquals("", keystore.get_data());
     }

@@ -2,6 +2,7 @@ package com.torlemex.torlemex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,16 @@ public class TextWidgetTest {
         assertSame(widget.orientationChanger_, field.getParent());
         assertEquals(View.INVISIBLE, field.getVisibility());
         assertEquals("hello", field.getText().toString());
+
+        // A second field shares the holder; shutting it down leaves the first one in the window.
+        android_textwidget other = new android_textwidget(activity, 43);
+        other.create_textview("", 16, 0, 0, 100, 40, 0, 2, 0, 0, 0, 255, 255, 255);
+        assertSame(widget.orientationChanger_, other.orientationChanger_);
+        other.shutdown();
+        assertSame(decor, widget.orientationChanger_.getParent());
+        assertTrue(field.isAttachedToWindow());
+        widget.shutdown();
+        assertNull(decor.findViewById(9999));
     }
 
     @Test
@@ -91,7 +102,8 @@ public class TextWidgetTest {
     @Test
     public void setTypeMapsEmailAndSend() {
         widget.set_type(2, 3);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, field.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
+                field.getInputType());
         assertEquals(EditorInfo.IME_ACTION_SEND | EditorInfo.IME_FLAG_NO_EXTRACT_UI, field.getImeOptions());
     }
 
@@ -103,11 +115,16 @@ public class TextWidgetTest {
 
     @Test
     public void setGeometryMovesAndSizesField() {
+        widget.display(10, 20);
         widget.set_geometry(5, 6, 300, 50, 18);
         assertSame(widget.orientationChanger_, field.getParent());
         assertEquals(5f, field.getTranslationX(), 0f);
         assertEquals(6f, field.getTranslationY(), 0f);
         assertEquals(300, field.getLayoutParams().width);
         assertEquals(50, field.getLayoutParams().height);
+
+        widget.display(10, 20);
+        assertEquals(10f, field.getTranslationX(), 0f);
+        assertEquals(20f, field.getTranslationY(), 0f);
     }
 }

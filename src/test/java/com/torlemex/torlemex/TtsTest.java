@@ -45,6 +45,8 @@ public class TtsTest {
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         speech.say_text("too early".getBytes(), -1, -1, -1, "");
         assertNull(engine.getLastSpokenText());
+        speech.set_language("fr".getBytes());
+        assertNull(engine.getCurrentLanguage());
 
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         speech.say_text("hello".getBytes(), -1, -1, -1, "");
@@ -65,6 +67,10 @@ public class TtsTest {
         assertEquals(Locale.FRENCH, engine.getCurrentLanguage());
         assertTrue(speech.is_language_available("fr".getBytes()));
         assertFalse(speech.is_language_available("xx".getBytes()));
+        // Names as get_languages gives them.
+        assertTrue(speech.is_language_available("fr_FR".getBytes()));
+        speech.set_language("fr_FR".getBytes());
+        assertEquals(Locale.FRANCE, engine.getCurrentLanguage());
 
         Bundle params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
         speech.set_rate(1.5f);
