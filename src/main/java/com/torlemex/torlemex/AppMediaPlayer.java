@@ -111,7 +111,7 @@ public class AppMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Me
 
     public synchronized void start() {
         // After completion restart_ is set, so the next start rewinds to 0 first; that start or a
-        // later seek clears it. Before onPrepared only the flag is cleared, and onPrepared starts.
+        // later seek clears it. Before onPrepared only is_paused_ is cleared, so onPrepared starts.
         if (started_ && is_playing_ && is_paused_) {
             if (restart_) {
                 media_player_.seekTo(0);
