@@ -1,5 +1,7 @@
 package com.torlemex.torlemex;
 
+import android.opengl.EGL14;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -37,8 +39,8 @@ public class opengl_thread extends Thread {
     int[] surfaceAttribs = {
         EGL10.EGL_WIDTH, 1,
         EGL10.EGL_HEIGHT, 1,
-        12417, 12380,   // EGL_TEXTURE_TARGET, EGL_NO_TEXTURE
-        12416, 12380,   // EGL_TEXTURE_FORMAT, EGL_NO_TEXTURE
+        EGL14.EGL_TEXTURE_TARGET, EGL14.EGL_NO_TEXTURE,
+        EGL14.EGL_TEXTURE_FORMAT, EGL14.EGL_NO_TEXTURE,
         EGL10.EGL_NONE
     };
     // eglMakeCurrent needs a surface, so a 1x1 offscreen pbuffer is used.

@@ -400,7 +400,7 @@ synchronized void set_running()
     PowerManager powerManager=null;
     if (wake_lock_==null) {
       powerManager = (PowerManager)currentcontext_.getSystemService(
-          currentcontext_.POWER_SERVICE);
+          Context.POWER_SERVICE);
       wake_lock_ = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
   LOGTAG + " wakelock" );
       wake_lock_.setReferenceCounted(false);
@@ -434,7 +434,7 @@ synchronized void set_sleep()
 synchronized void set_wifi_lock()
 {
   if (wifi_lock_==null) {
-    WifiManager wifiManager = (WifiManager) currentcontext_.getSystemService(currentcontext_.WIFI_SERVICE);
+    WifiManager wifiManager = (WifiManager) currentcontext_.getSystemService(Context.WIFI_SERVICE);
     wifi_lock_ = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, LOGTAG + " wifi lock");
     wifi_lock_.setReferenceCounted(false);
   }

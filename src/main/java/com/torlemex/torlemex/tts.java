@@ -230,8 +230,8 @@ public class tts  {
 			// Any of the three available levels counts as available. Missing and unsupported
 			// results give false.
 			int lang_status = tts_.isLanguageAvailable(to_locale(language)) ;
-			if (lang_status == tts_.LANG_AVAILABLE || lang_status == tts_.LANG_COUNTRY_AVAILABLE ||
-				lang_status == tts_.LANG_COUNTRY_VAR_AVAILABLE ) {
+			if (lang_status == TextToSpeech.LANG_AVAILABLE || lang_status == TextToSpeech.LANG_COUNTRY_AVAILABLE ||
+				lang_status == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE ) {
 				retval = true ; 
 				}
 			}
@@ -312,8 +312,7 @@ public class tts  {
 					tts_.synthesizeToFile(utext, params, infullfilepath);
 					}
 				else {
-					// 1 is the value of QUEUE_ADD, matching the newer API branch.
-					tts_.speak(utext, 1, params);
+					tts_.speak(utext, TextToSpeech.QUEUE_ADD, params);
 					}
 				}
 			}
