@@ -116,7 +116,7 @@ public class MAudioPlayer extends BroadcastReceiver implements
     public static native void extJumpto();
 
     public static void remote(Intent intent) {
-        KeyEvent event = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         // Only the key-down half of a press is acted on, so one press triggers a single command.
         // PLAY_PAUSE always maps to pause.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {

@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         isDestroyed = false;
         setContentView(R.layout.mainlayout);
-        view_ = (AppView) findViewById(R.id.glview);
+        view_ = findViewById(R.id.glview);
         // AppView's onMeasure reads the activity, so it is set before the first layout pass.
         view_.set_activity(this);
         torlemex_ = new torlemex(getApplicationContext());

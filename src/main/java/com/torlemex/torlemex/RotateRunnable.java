@@ -11,10 +11,8 @@ class RotateRunnable implements Runnable {
     public void run() {
         synchronized (this) {
 
-            float half = (float) -(rotate/1.0f * 57.29577951308232)/2.0f;
-
             // Angle is in radians; setRotation takes degrees, so 1.5708 gives about -90.
-            owner.orientationChanger_.setRotation ((float) -(rotate/1.0f * 57.29577951308232));
+            owner.orientationChanger_.setRotation ((float) -(rotate * 57.29577951308232));
 
             owner.orientationChanger_.requestLayout();
 

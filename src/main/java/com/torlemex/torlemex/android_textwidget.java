@@ -656,7 +656,7 @@ public class android_textwidget {
 
                             // Throws if the decor view cannot be found, since viewController is
                             // used without a null check here.
-                            RelativeLayout layout = (RelativeLayout) viewController.findViewById(R.id.mainlayout);
+                            RelativeLayout layout = viewController.findViewById(R.id.mainlayout);
 
                             LayoutInflater inflater = (LayoutInflater) g_activity_.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                             View view = inflater.inflate(R.layout.textedit, viewController, false);
@@ -664,7 +664,7 @@ public class android_textwidget {
                             boolean found_viewholder = true;
                             // Reuses a holder left by another widget, so only one holder is ever
                             // added to the decor view.
-                            orientationChanger_ = (RelativeLayout) viewController.findViewById(9999);
+                            orientationChanger_ = viewController.findViewById(9999);
 
                             if (orientationChanger_ == null) {
                                 found_viewholder = false;
@@ -684,7 +684,7 @@ public class android_textwidget {
                             }
 
                             // Setup the edit field
-                            et_ = (AppEditText) view.findViewById(R.id.textedit);
+                            et_ = view.findViewById(R.id.textedit);
                             et_.set_ptr(c_ptr_);
 
                             // Empties the inflated parent so the edit field has no parent and can
