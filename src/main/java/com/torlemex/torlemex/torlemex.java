@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -244,7 +243,7 @@ public class torlemex {
    * Copies one packaged asset to newfile, overwriting it. IOExceptions are swallowed, so callers
    * get no signal when an asset is missing.
    */
-  private void copyfromaAsset(AssetManager assetManager, String filename, File newfile)
+  private void copyfromAsset(AssetManager assetManager, String filename, File newfile)
   {
     InputStream in = null;
     OutputStream out = null;
@@ -299,7 +298,7 @@ public class torlemex {
         // Asset paths always use "/", while the on-disk path uses File.separator.
         String filetocopy = FromFolder.concat("/").concat(name);
         File t = new File(toFolder + File.separator + name);
-        copyfromaAsset(assetManager, filetocopy, t);
+        copyfromAsset(assetManager, filetocopy, t);
       }
          
          
@@ -335,7 +334,7 @@ File basedir = new File(base_dir);
 File clusterspath = new File(base_dir + "/clusters");
     // clusters lives in the base directory, outside assets, so the delete below does not touch it;
     // it is overwritten on every call.
-    copyfromaAsset(assetManager, "clusters.dat", clusterspath);
+    copyfromAsset(assetManager, "clusters.dat", clusterspath);
     
 String assets_dir = base_dir + "/assets";    
 
@@ -352,11 +351,11 @@ File assetfolder = new File(assets_dir);
 // copy the emoji fonts across to assets
 
    File emojipath = new File(assets_dir + "/NotoColorEmoji.ttf");
-   copyfromaAsset(assetManager, "fonts/NotoColorEmoji.ttf", emojipath);
+   copyfromAsset(assetManager, "fonts/NotoColorEmoji.ttf", emojipath);
   
 // copy the base font across to assets
   File dejavusanspath = new File(assets_dir + "/DejaVuSans.ttf");
-  copyfromaAsset(assetManager, "fonts/DejaVuSans.ttf", dejavusanspath);
+  copyfromAsset(assetManager, "fonts/DejaVuSans.ttf", dejavusanspath);
   
 // copy images folder across to assets
     File imagesdir = new File(assets_dir+"/images");
@@ -508,14 +507,14 @@ public void cancelAllNotification()
     
     String title = "New " + msg_type + " from " + node_id;
 
-    String s_notificaiton_text = msg_type + " from " + node_id;
+    String s_notification_text = msg_type + " from " + node_id;
     // Decoded with the platform default charset; an empty message adds no ": " suffix.
     String i_message = new String(message, Charset.defaultCharset());
-    String msg_details = new String();
+    String msg_details = "";
     if (!i_message.equals("")) {
-      msg_details = new String(": " + i_message);
+      msg_details = ": " + i_message;
     }
-    s_notificaiton_text += msg_details;
+    s_notification_text += msg_details;
     
     // bulk message may be sent in addition to a single message
     
@@ -545,7 +544,7 @@ public void cancelAllNotification()
     // latest notification holds a live one.
     PendingIntent removeNotificationIntent = PendingIntent.getBroadcast(currentcontext_,2, ServernotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     
-    String tickermsg = new String(title + msg_details);
+    String tickermsg = title + msg_details;
     
     // if we are passed a bulkmessage then change the title
     
@@ -570,7 +569,7 @@ public void cancelAllNotification()
         .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
         .setTicker(tickermsg)
         .setContentTitle(title )
-        .setContentText(s_notificaiton_text)
+        .setContentText(s_notification_text)
         .setNumber(linecount)
         .setSmallIcon(icon).setSound(notificationsound)
         .setDeleteIntent(removeNotificationIntent).setContentIntent(showNotificationIntent)
@@ -604,8 +603,7 @@ public void cancelAllNotification()
     
     public int get_android_version()
     {
-      int r_value = Build.VERSION.SDK_INT;
-      return r_value;
+      return Build.VERSION.SDK_INT;
     }
     
     public String getLocalIpAddress()
@@ -617,10 +615,7 @@ public void cancelAllNotification()
   
   public String get_library_path()
   {
-    String sdcardpath = "";
-    ApplicationInfo info = currentcontext_.getApplicationInfo();
-    sdcardpath = info.nativeLibraryDir;
-    return sdcardpath;
+    return currentcontext_.getApplicationInfo().nativeLibraryDir;
   }
   public int audio_get_duration( String audio_file )
   {
@@ -637,8 +632,7 @@ public void cancelAllNotification()
     catch (RuntimeException e) { }
     try { retriever.release(); } catch (IOException e) { }
     if (s != null && !s.equals("")) {
-      Integer i_value = new Integer(s);
-      r = i_value;
+      r = Integer.parseInt(s);
     }
     return r;
   }
@@ -688,7 +682,6 @@ public void cancelAllNotification()
   public int video_get_meta(String video_file, String tag)
   {
     int r_value = 0;
-    Integer i_value;
     
     String value = "";
     
@@ -767,8 +760,7 @@ public void cancelAllNotification()
         // The return inside finally discards any other exception from the try, so callers always
         // get a number.
         if (value != null) {
-          i_value = new Integer(value);
-          r_value = i_value;
+          r_value = Integer.parseInt(value);
         }
       }
       catch (RuntimeException | IOException e) { }
@@ -833,8 +825,7 @@ public void cancelAllNotification()
         temp.delete();
       }
     }
-    boolean res = dir.delete();
-    return_val = res ? true : false;
+    return_val = dir.delete();
   }
   return return_val;
 }
@@ -842,10 +833,6 @@ public void cancelAllNotification()
   
   public boolean DeleteRecursive(String path)
   {
-    boolean return_val = false;
-    File dir = new File(path);
-    boolean res = iDeleteRecursive(dir);
-    return_val = res ? true : false;
-    return return_val;
+    return iDeleteRecursive(new File(path));
   }
 }
