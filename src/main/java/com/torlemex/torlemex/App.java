@@ -32,8 +32,7 @@ public class App extends BroadcastReceiver {
                 have_torlemex = true;
             }
         }
-        boolean have_service = AppLib.haveservice();
-        return have_service && have_torlemex;
+        return AppLib.haveservice() && have_torlemex;
     }
 
     @Override
@@ -41,10 +40,8 @@ public class App extends BroadcastReceiver {
         if(ctx == null || intent == null) {
             return;
         }
-        String action = intent.getAction();
         // Once MainActivity.isDestroyed is set, no broadcast is forwarded.
-        boolean res = MainActivity.isDestroyed;
-        if(res) {
+        if(MainActivity.isDestroyed) {
             return;
         }
         if (intent.getAction().equals("com.torlemex.torlemex.action.NOTIFICATION_CANCEL")) {
@@ -81,9 +78,7 @@ public class App extends BroadcastReceiver {
             if (currentInfo != null) {
                 ctypeName = currentInfo.getTypeName();
                 csubtypeName = currentInfo.getSubtypeName();
-                boolean is_available = currentInfo.isAvailable();
                 connected = currentInfo.isConnected();
-                boolean is_roaming = currentInfo.isRoaming();
                 // A transitional state that its own connected flag already contradicts is dropped
                 // without touching the stored state.
                 if ((currentInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTING && connected)

@@ -131,10 +131,7 @@ public class AppMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Me
         if (update_surface_) {
             surface_texture_.updateTexImage();
             surface_texture_.getTransformMatrix(texture_transform_);
-            long timestamp = surface_texture_.getTimestamp();
-            texture_transform_[3] = timestamp / 1000000000.0f;
-            int cur_time = media_player_.getCurrentPosition();
-            texture_transform_[3] = cur_time / 1000.0f;
+            texture_transform_[3] = media_player_.getCurrentPosition() / 1000.0f;
             update_surface_ = false;
         }
         return texture_transform_;
@@ -142,9 +139,6 @@ public class AppMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Me
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        if(mp != null) {
-            int duration = (int) (mp.getDuration() * (percent / 100.0f));
-        }
     }
 
     @Override

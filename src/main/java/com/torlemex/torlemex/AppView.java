@@ -230,8 +230,7 @@ class AppView extends GLSurfaceView {
         if(t < 0) {
             t = 50;
         }
-        int current_version = Build.VERSION.SDK_INT;
-        if(current_version >= 19) {
+        if(Build.VERSION.SDK_INT >= 19) {
             t = 0;
         }
 

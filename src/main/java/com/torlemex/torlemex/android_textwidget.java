@@ -379,7 +379,6 @@ public class android_textwidget {
         byte[] res = null;
         if (et_ != null) {
             String s = et_.getText().toString();
-            int length = s.getBytes().length;
             res = s.getBytes();
         }
         else {
@@ -793,8 +792,6 @@ public class android_textwidget {
                             watcher_ = new TextWatcher() {
                                     public void onTextChanged(CharSequence s, int start,
                                                               int before, int count) {
-                                        int height = g_activity_.get_keyboard_height();
-
                                         String st = et_.getText().toString();
                                         AppLib.textwidgetUpdate(st);
                                     }
@@ -824,8 +821,6 @@ public class android_textwidget {
                             et_.setGravity(Gravity.CENTER_VERTICAL);
 
                             if (viewController != null) {
-                                int cnt = viewController.getChildCount();
-
                                 orientationChanger_.addView(et_);
                                 // A reused holder is already in the decor view; adding it again
                                 // would throw.

@@ -18,7 +18,6 @@ import java.security.PrivateKey;
 import java.security.UnrecoverableEntryException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.security.interfaces.RSAPublicKey;
 import java.util.Calendar;
 
 import javax.crypto.BadPaddingException;
@@ -57,7 +56,6 @@ public class keystore_android {
             String sealed = ctx.getSharedPreferences(LOG, Context.MODE_PRIVATE).getString("ComMovencyPassword", null);
             if (key != null && sealed != null) {
 
-                RSAPublicKey publicKey = (RSAPublicKey) key.getCertificate().getPublicKey();
                 // A key store's private key keeps its material inside, so it is no RSAPrivateKey.
                 PrivateKey privKey =
                         key.getPrivateKey();
@@ -90,7 +88,6 @@ public class keystore_android {
 
             byte[] keyValues = data.getBytes();
             SecretKeySpec secretKeySpec = new SecretKeySpec(keyValues, "AES");
-            KeyStore.SecretKeyEntry skEntry = new KeyStore.SecretKeyEntry(secretKeySpec);
 
             // The self-signed certificate is valid from now until the same moment one year later.
             Calendar notBefore = Calendar.getInstance();

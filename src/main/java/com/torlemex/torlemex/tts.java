@@ -205,7 +205,6 @@ public class tts  {
 		if (language.equals(current_lang_)) {
 			return ;
 			}
-		String retval = new String() ;
 		boolean res = tts_ready() ;
 		if (res) {
 			// Kept only once the engine has it, so a call made before it was ready is not skipped later.
