@@ -101,7 +101,7 @@ public class App extends BroadcastReceiver {
             // A connection is not reported when no local address was found (null). A disconnect is
             // always reported.
             if(connected) {
-                if (ip_address_ == "") {
+                if (ip_address_.isEmpty()) {
                     return;
                 }
                 AppLib.networkchange(connected, ctype_fast);

@@ -98,7 +98,7 @@ public class AppLib {
 
 	public static native void shutdown();
 
-	public static native void startmain(String foo);
+	public static native void startmain(String homepath);
 
 	public static native void sendhome();
 

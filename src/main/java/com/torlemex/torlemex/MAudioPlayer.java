@@ -143,7 +143,7 @@ public class MAudioPlayer extends BroadcastReceiver implements
      * Ducking only records M_FOCUS_DUCK; the volume is left unchanged. On gain and loss the player
      * is started or paused only while state_ is M_PLAYING, so a user pause is not undone.
      */
-    private final AudioManager.OnAudioFocusChangeListener focus_f_ = new AudioManager.OnAudioFocusChangeListener() {
+    private final AudioManager.OnAudioFocusChangeListener focus_listener_ = new AudioManager.OnAudioFocusChangeListener() {
         @Override
         public void onAudioFocusChange(int focusChange) {
             if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
@@ -180,7 +180,7 @@ public class MAudioPlayer extends BroadcastReceiver implements
             focus_ = M_FOCUS_FALSE;
         } else {
             // Request audio focus for playback
-            int result = audio_manager.requestAudioFocus(focus_f_,
+            int result = audio_manager.requestAudioFocus(focus_listener_,
                 // Use the music stream.
                 AudioManager.STREAM_MUSIC,
                 // Request permanent focus.
@@ -202,7 +202,7 @@ public class MAudioPlayer extends BroadcastReceiver implements
      */
     private void stop_audio_focus() {
         AudioManager audio_manager = (AudioManager) activity_.getSystemService(Context.AUDIO_SERVICE);
-        audio_manager.abandonAudioFocus(focus_f_);
+        audio_manager.abandonAudioFocus(focus_listener_);
         focus_ = M_FOCUS_FALSE;
     }
 
