@@ -21,7 +21,7 @@ public class tts  {
 	private TextToSpeech  tts_							= null ;
 	private boolean       issetup_						= false ;
 	private boolean       iswaiting_					= false ;
-	private String        current_lang_					= new String() ;
+	private String        current_lang_					= "" ;
 	private float         current_rate_					= -1.0f ;
 	private float         current_pitch_				= -1.0f ;
 	private float         current_volume_ 				= -1.0f ;
@@ -159,11 +159,10 @@ public class tts  {
 	 * own languages.
 	 */
 	public byte[] get_languages() {
-		String retval = new String() ;
+		String retval = "" ;
 		boolean res = tts_ready() ;
 
 		if (!res) {
-			retval = new String() ;
 			return retval.getBytes() ;
 			}
 		Locale[] lang ;
@@ -181,7 +180,7 @@ public class tts  {
 		for (i = 0 ; i < lang.length ; i++) {
 			if (android.os.Build.VERSION.SDK_INT < 21) {
 				if (retval.length() == 0) {
-					retval = new String(lang[i].toString()) ;
+					retval = lang[i].toString() ;
 					}
 				else {
 					retval = retval.concat("|").concat(lang[i].toString()) ;
@@ -189,7 +188,7 @@ public class tts  {
 				}
 			else {
 				if (retval.length() == 0) {
-					retval = new String(lang[i].toString()) ;
+					retval = lang[i].toString() ;
 					}
 				else {
 					retval = retval.concat("|").concat(lang[i].toString()) ;
