@@ -328,9 +328,7 @@ public class android_textwidget {
                 public void run() {
                     synchronized (this) {
                         if (et_ != null) {
-                            CharSequence seq2 = new String(text,
-                                                           Charset.defaultCharset());
-                            et_.setText(seq2);
+                            et_.setText(new String(text, Charset.defaultCharset()));
                             InputMethodManager imm = (InputMethodManager)
                                 g_activity_.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.restartInput(et_);
