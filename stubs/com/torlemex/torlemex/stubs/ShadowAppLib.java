@@ -152,8 +152,8 @@ public class ShadowAppLib {
     }
 
     @Implementation
-    protected static void startmain(String foo) {
-        record("startmain", foo);
+    protected static void startmain(String homepath) {
+        record("startmain", homepath);
     }
 
     @Implementation
